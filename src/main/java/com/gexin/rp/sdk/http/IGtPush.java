@@ -88,8 +88,7 @@ public class IGtPush implements IIGtPush, IIGtQuery, IGtAPN, IGtAlias {
     }
 
     public IPushResult pushMessageToSingleByTag(SingleMessage message, TagTarget target) throws PushSingleException {
-        // This always returns null and never contacts the server.
-        return null;
+        return push.pushMessageToSingleByTag(message, target);
     }
 
     public IPushResult pushMessageToSingle(SingleMessage message, Target target, String requestId)
@@ -99,7 +98,7 @@ public class IGtPush implements IIGtPush, IIGtQuery, IGtAPN, IGtAlias {
 
     public IPushResult pushMessageToSingleByTag(SingleMessage message, TagTarget target, String requestId)
             throws PushSingleException {
-        return null;
+        return push.pushMessageToSingleByTag(message, target, requestId);
     }
 
     public void pushMessageToList(ListMessage message, IListProvider listProvider, IPushEventListener listener) {
@@ -122,11 +121,8 @@ public class IGtPush implements IIGtPush, IIGtQuery, IGtAPN, IGtAlias {
         return push.pushMessageToList(contentId, targetList);
     }
 
-    /**
-     * This always returns null, whatever the content id and targets are.
-     */
     public IPushResult pushMessageToListByTag(String contentId, List<TagTarget> targetList) {
-        return null;
+        return push.pushMessageToListByTag(contentId, targetList);
     }
 
     public IPushResult pushMessageToApp(AppMessage message) throws PushAppException {
@@ -206,8 +202,7 @@ public class IGtPush implements IIGtPush, IIGtQuery, IGtAPN, IGtAlias {
     }
 
     public IPushResult pushMessageToGroup(String appId, GroupMessage gMessage) {
-        // This always returns null. The group message is not sent.
-        return null;
+        return push.pushMessageToGroup(appId, gMessage);
     }
 
 }

@@ -1,7 +1,8 @@
 package com.gexin.rp.sdk.http.client;
 
-import com.gexin.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.gexin.rp.sdk.base.uitls.GZipUtils;
+import com.gexin.rp.sdk.http.GtHttpProxy;
 import com.gexin.rp.sdk.http.HttpManager;
 import com.gexin.rp.sdk.http.utils.GTConfig;
 
@@ -25,6 +26,7 @@ public class GtHttpClient {
     private int httpSoTimeOut;
     private int httpConnectTimeOut;
     private int maxHttpTryTime = 3;
+    private GtHttpProxy proxy;
 
     private Logger logger = Logger.getLogger(HttpManager.class.getName());
     private static boolean isLog = GTConfig.isNeedLog();
@@ -92,78 +94,80 @@ public class GtHttpClient {
 
     public byte[] executePostBytes(String urlString, byte[] postData, boolean postGZip, boolean acceptGZip, String action) throws ProtocolException, IOException, Exception {
 
-        // 建立连接
-        HttpURLConnection conn = getHttpURLConnection(urlString);
+        if (postGZip) {
+            postData = GZipUtils.compress(postData);
+        }
+
+        // 失败时重试，最多 maxHttpTryTime 次
+        int tryTime = 0;
         byte[] response = null;
-        try {
-
-            // 设置请求方法
-            conn.setRequestMethod("POST");
-
-            //Post请求不能使用缓存
-            conn.setUseCaches(false);
-
-            conn.setRequestProperty("Content-Type", "text/html;charset=UTF-8");
-            if (action != null) {
-                conn.setRequestProperty("Gt-Action", action);
-            }
-
-            //允许POST
-            conn.setDoOutput(true);
-
-            //允许输入
-            conn.setDoInput(true);
-
-            //连接超时
-            conn.setConnectTimeout(httpConnectTimeOut);
-
-            //读数据超时
-            conn.setReadTimeout(httpSoTimeOut);
-
-            if (postGZip) {
-                postData = GZipUtils.compress(postData);
-                conn.setRequestProperty("Content-Encoding", "gzip");
-                // Content-Length is set only for the compressed body and uses the length after
-                // compression. Otherwise the connection works out the length itself.
-                conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
-            }
-
-            if (acceptGZip) {
-                // This only asks the server for gzip. The reply is still decompressed later
-                // whenever acceptGZip is true.
-                conn.setRequestProperty("Accept-Encoding", "gzip");
-            }
-
-
-            // 失败时重试，最多 maxHttpTryTime 次
-            int tryTime = 0;
-            // Every attempt reuses the same connection object. A non-200 status raises
-            // HttpRetryException, which is an IOException, so it is retried just like a network
-            // failure.
-            while (tryTime < maxHttpTryTime) {
-                try {
-                    response = executePost(conn, postData);
-                    break;
-                } catch (IOException e) {
-                    tryTime++;
-                    if (tryTime < maxHttpTryTime) {
-                        continue;
-                    }
-                    // After the last attempt, the last exception reaches the caller and response
-                    // is never returned as null.
-                    throw e;
+        // Every attempt opens a new connection, because a used one can't be written again. A
+        // non-200 status raises HttpRetryException, which is an IOException, so it is retried just
+        // like a network failure.
+        while (tryTime < maxHttpTryTime) {
+            // 建立连接
+            HttpURLConnection conn = getHttpURLConnection(urlString);
+            try {
+                setPostProperties(conn, postData, postGZip, acceptGZip, action);
+                response = executePost(conn, postData);
+                break;
+            } catch (IOException e) {
+                tryTime++;
+                if (tryTime < maxHttpTryTime) {
+                    continue;
                 }
+                // After the last attempt, the last exception reaches the caller and response
+                // is never returned as null.
+                throw e;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
+        }
 
-            if (acceptGZip) {
-                // The reply must really be gzip data when acceptGZip is set, because it is
-                // decompressed without checking the response headers.
-                response = GZipUtils.decompress(response);
-            }
+        if (acceptGZip) {
+            // The reply must really be gzip data when acceptGZip is set, because it is
+            // decompressed without checking the response headers.
+            response = GZipUtils.decompress(response);
+        }
 
-            return response;
-        } finally {
-            if (conn != null) conn.disconnect();
+        return response;
+    }
+
+    private void setPostProperties(HttpURLConnection conn, byte[] postData, boolean postGZip, boolean acceptGZip, String action) throws ProtocolException {
+        // 设置请求方法
+        conn.setRequestMethod("POST");
+
+        //Post请求不能使用缓存
+        conn.setUseCaches(false);
+
+        conn.setRequestProperty("Content-Type", "text/html;charset=UTF-8");
+        if (action != null) {
+            conn.setRequestProperty("Gt-Action", action);
+        }
+
+        //允许POST
+        conn.setDoOutput(true);
+
+        //允许输入
+        conn.setDoInput(true);
+
+        //连接超时
+        conn.setConnectTimeout(httpConnectTimeOut);
+
+        //读数据超时
+        conn.setReadTimeout(httpSoTimeOut);
+
+        if (postGZip) {
+            conn.setRequestProperty("Content-Encoding", "gzip");
+            // Content-Length is set only for the compressed body and uses the length after
+            // compression. Otherwise the connection works out the length itself.
+            conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
+        }
+
+        if (acceptGZip) {
+            // This only asks the server for gzip. The reply is still decompressed later
+            // whenever acceptGZip is true.
+            conn.setRequestProperty("Accept-Encoding", "gzip");
         }
     }
 
@@ -177,8 +181,12 @@ public class GtHttpClient {
 
         URL url = new URL(urlString);
         HttpURLConnection conn = null;
-        conn = (HttpURLConnection) url.openConnection();
+        conn = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
         return conn;
+    }
+
+    public void setProxy(GtHttpProxy proxy) {
+        this.proxy = proxy;
     }
 
     /**

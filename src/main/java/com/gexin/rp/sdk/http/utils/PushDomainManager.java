@@ -1,6 +1,6 @@
 package com.gexin.rp.sdk.http.utils;
 
-import com.gexin.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 import com.gexin.rp.sdk.http.GtHttpProxy;
 import com.gexin.rp.sdk.http.client.GtHttpClient;
 

@@ -1,0 +1,9 @@
+package com.gexin.rp.sdk.base;
+
+import java.util.Map;
+
+public interface IQueryResult {
+
+    // 服务端的应答
+    Map<String, Object> getResponse();
+}
