@@ -65,18 +65,18 @@ public class PushDomainManager {
 	private static void screenDomain() {
 		try {
 			for(String key : domainMap.keySet()) {
-				OSDomainWrapper oSDomainWrapper = domainMap.get(key);
+				OSDomainWrapper osDomainWrapper = domainMap.get(key);
 				// A wrapper with a single domain has nothing to choose between, so it is left as
 				// is.
-				if(oSDomainWrapper.isSingleDomain()) {
+				if(osDomainWrapper.isSingleDomain()) {
 					continue;
 				}
-				List<String> domains = oSDomainWrapper.sortDomainByRule();
+				List<String> domains = osDomainWrapper.sortDomainByRule();
 				if (domains != null && !domains.isEmpty()) {
-					oSDomainWrapper.updateDomainStateMap(domains);
-					oSDomainWrapper.assignUseDomaim();
+					osDomainWrapper.updateDomainStateMap(domains);
+					osDomainWrapper.assignUseDomaim();
 					// 更新域名后appkey下的整体信息也需要重置
-					clearStatus(oSDomainWrapper);
+					clearStatus(osDomainWrapper);
 				}
 			}
 			
@@ -94,11 +94,11 @@ public class PushDomainManager {
 	/**
 	 * 清除appkey的key域名的失败次数，
 	 * 更新了域名后，相当于全新的开始针对域名的访问
-	 * @param oSDomainWrapper
+	 * @param osDomainWrapper
 	 */
-	private static void clearStatus(OSDomainWrapper oSDomainWrapper) {
-		oSDomainWrapper.setMainUrlFusing(false);
-		oSDomainWrapper.reSetAllContinuousFailCount();
+	private static void clearStatus(OSDomainWrapper osDomainWrapper) {
+		osDomainWrapper.setMainUrlFusing(false);
+		osDomainWrapper.reSetAllContinuousFailCount();
 	}
 
 	/**
