@@ -180,9 +180,7 @@ public class GtHttpClient {
         }
 
         URL url = new URL(urlString);
-        HttpURLConnection conn = null;
-        conn = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
-        return conn;
+        return (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
     }
 
     public void setProxy(GtHttpProxy proxy) {

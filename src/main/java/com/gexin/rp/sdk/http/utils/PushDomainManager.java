@@ -172,7 +172,6 @@ public class PushDomainManager {
 		postData.put("action", "getDomainConfigAction");
 		postData.put("appkey", appKey);
 		
-		Exception ex = null;
 		for(String host : hosts) {
 			try {
 				// Hosts are tried in order; the first one answering "ok" wins, even without a
@@ -195,7 +194,6 @@ public class PushDomainManager {
 				rst.put("domainHash", response.get("domainHash"));
 				return rst;
 			} catch (Exception e) {
-				ex = e;
 				continue;
 			}
 		}
@@ -306,7 +304,7 @@ public class PushDomainManager {
 		try {
 			RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
 			// Reads the pid from the JVM name's part before "@"; a non-numeric value yields 0.
-			processID = Integer.valueOf(runtimeMXBean.getName().split("@")[0]).intValue();
+			processID = Integer.parseInt(runtimeMXBean.getName().split("@")[0]);
 		} catch (NumberFormatException e) {
 			processID = 0;
 		}
